@@ -1,0 +1,22 @@
+// Stand-in for androidx.activity (Google's repository is not reachable): the activity result API
+// on startActivityForResult and onActivityResult.
+package androidx.activity
+
+import android.content.Intent
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
+
+open class ComponentActivity : android.app.Activity() {
+  private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
+
+  fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>): ActivityResultLauncher<I> {
+    val requestCode = callbacks.size
+    callbacks += { code, data -> callback.onActivityResult(contract.parseResult(code, data)) }
+    return ActivityResultLauncher { startActivityForResult(contract.createIntent(this, it), requestCode) }
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    callbacks[requestCode](resultCode, data)
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for androidx.activity's result types (Google's repository is not reachable).
+package androidx.activity.result
+
+fun interface ActivityResultCallback<in O> {
+  fun onActivityResult(result: O)
+}
+
+fun interface ActivityResultLauncher<I> {
+  fun launch(input: I)
+}

@@ -1,0 +1,15 @@
+// Stand-in for Flutter's host activity (not served here): creates the engine for the app to configure.
+package io.flutter.embedding.android
+
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterFragmentActivity : androidx.activity.ComponentActivity() {
+  val flutterEngine = FlutterEngine()
+
+  override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    super.onCreate(savedInstanceState)
+    configureFlutterEngine(flutterEngine)
+  }
+
+  open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}

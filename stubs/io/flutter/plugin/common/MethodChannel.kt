@@ -1,0 +1,27 @@
+// Stand-in for Flutter's method channels (not served here): no codec, no Dart.
+package io.flutter.plugin.common
+
+class MethodCall(val method: String, val arguments: Any?) {
+  fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}
+
+// Keeps each channel's handler by name, so that a caller playing the Dart side can make calls.
+class BinaryMessenger {
+  val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler?>()
+}
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+  interface Result {
+    fun success(result: Any?)
+    fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+    fun notImplemented()
+  }
+
+  fun interface MethodCallHandler {
+    fun onMethodCall(call: MethodCall, result: Result)
+  }
+
+  fun setMethodCallHandler(handler: MethodCallHandler?) {
+    messenger.handlers[name] = handler
+  }
+}
