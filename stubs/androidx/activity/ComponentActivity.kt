@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity (Google's repository is not reachable): the activity result API
+// Stand-in for androidx.activity (not served here): the activity result API
 // on startActivityForResult and onActivityResult.
 package androidx.activity
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity's result types (Google's repository is not reachable).
+// Stand-in for androidx.activity's result types (not served here).
 package androidx.activity.result
 
 fun interface ActivityResultCallback<in O> {

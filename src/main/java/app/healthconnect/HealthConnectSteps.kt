@@ -11,7 +11,7 @@ import java.time.Instant
 import kotlinx.coroutines.MainScope
 import labels.OriginLabeler
 
-// In the order of HealthConnectClient's SDK_UNAVAILABLE, SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED, SDK_AVAILABLE.
+// In the order of HealthConnectClient.getSdkStatus's answers 1, 2 and 3.
 internal enum class Availability { SDK_UNAVAILABLE, SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED, AVAILABLE }
 
 internal class StepsAggregate(val steps: Long?, val origins: List<String>)
@@ -19,34 +19,35 @@ internal class StepsAggregate(val steps: Long?, val origins: List<String>)
 internal class HealthConnectSteps(val context: Context, private val labeler: OriginLabeler) {
   val scope = MainScope()
   private val permissions = setOf(HealthPermission.getReadPermission(StepsRecord::class))
-  // Whether the last permission request came back without the permission.
   private var denied = false
 
-  private fun availability() = Availability.entries[HealthConnectClient.getSdkStatus(context) - 1]
+  private fun available() = HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE
 
   private suspend fun granted() =
-    availability() == Availability.AVAILABLE &&
-      HealthConnectClient.getOrCreate(context).permissionController.getGrantedPermissions().containsAll(permissions)
+    available() && HealthConnectClient.getOrCreate(context).permissionController.getGrantedPermissions().containsAll(permissions)
 
-  suspend fun publishStatus(result: Result) = result.success(buildAvailabilityPayload(availability(), granted(), denied))
+  suspend fun publishStatus(result: Result) {
+    val availability = Availability.entries[HealthConnectClient.getSdkStatus(context) - 1]
+    result.success(buildAvailabilityPayload(availability, granted(), denied))
+  }
 
   suspend fun requestAccess(result: Result, launchPermissionRequest: (Set<String>, Result) -> Unit) =
-    if (availability() == Availability.AVAILABLE && !granted()) launchPermissionRequest(permissions, result) else publishStatus(result)
+    if (available() && !granted()) launchPermissionRequest(permissions, result) else publishStatus(result)
 
+  // The request's answer is in: denied when it did not grant the permission.
   suspend fun finishPermissionRequest(result: Result) {
     denied = !granted()
     publishStatus(result)
   }
 
   suspend fun readSteps(startAt: Instant, endAt: Instant, result: Result) {
-    val observedStart = maxOf(startAt, endAt - THIRTY_DAYS)
+    val start = maxOf(startAt, endAt - THIRTY_DAYS)
     try {
-      val filter = TimeRangeFilter.between(observedStart, endAt)
-      val read = HealthConnectClient.getOrCreate(context).aggregate(AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), filter))
-      val aggregate = StepsAggregate(read[StepsRecord.COUNT_TOTAL], read.dataOrigins.map { it.packageName })
-      result.success(buildStepsPayload(observedStart, endAt, aggregate, labeler))
+      val request = AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(start, endAt))
+      val read = HealthConnectClient.getOrCreate(context).aggregate(request)
+      val steps = StepsAggregate(read[StepsRecord.COUNT_TOTAL], read.dataOrigins.map { it.packageName })
+      result.success(buildStepsPayload(start, endAt, steps, labeler))
     } catch (e: Exception) {
-      // Health Connect refused: not available, or the permission is not granted.
       result.error("HEALTH_CONNECT_READ_FAILED", e.message, null)
     }
   }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity's result contracts (Google's repository is not reachable).
+// Stand-in for androidx.activity's result contracts (not served here).
 package androidx.activity.result.contract
 
 import android.content.Context
@@ -10,13 +10,11 @@ abstract class ActivityResultContract<I, O> {
 }
 
 class ActivityResultContracts {
+  // The permission screen answers with the grant results, as PackageManager gives them.
   class RequestPermission : ActivityResultContract<String, Boolean>() {
-    override fun createIntent(context: Context, input: String) = Intent(REQUEST).putExtra(PERMISSIONS, arrayOf(input))
+    override fun createIntent(context: Context, input: String) =
+      Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("permissions", arrayOf(input))
 
-    override fun parseResult(resultCode: Int, intent: Intent?) = intent?.getIntArrayExtra(GRANT_RESULTS)?.firstOrNull() == 0
+    override fun parseResult(resultCode: Int, intent: Intent?) = intent?.getIntArrayExtra("grant_results")?.firstOrNull() == 0
   }
 }
-
-private const val REQUEST = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS"
-private const val PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS"
-private const val GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"

@@ -20,13 +20,13 @@ internal class PhotoSaver(private val activity: MainActivity) : MethodChannel.Me
     val bytes = call.argument<ByteArray>("bytes")
     val fileName = call.argument<String>("file_name")
     when {
-      bytes == null || fileName == null -> result.error("INVALID_PHOTO", "Photo bytes and file name are required.", null)
+      bytes == null || fileName == null -> result.error("INVALID_PHOTO", "Bytes and file name are required.", null)
       inProgress -> result.error("PHOTO_SAVE_IN_PROGRESS", "A photo is being saved.", null)
       else -> {
         inProgress = true
         val request = PhotoRequest(bytes, fileName, result)
+        // HealthConnectHandler with kind 0 gets the permission's answer.
         if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != 0) {
-          // HealthConnectHandler with kind 0 gets the answer.
           pendingRequest = request
           activity.photoPermissionLauncher.launch(WRITE_EXTERNAL_STORAGE)
         } else {

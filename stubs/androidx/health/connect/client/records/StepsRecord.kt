@@ -1,12 +1,11 @@
-// Stand-in for the Health Connect client (not served here).
+// Stand-in for the Health Connect client library (not served here).
 package androidx.health.connect.client.records
 
-import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.records.metadata.Metadata
 import java.time.Instant
 
 class StepsRecord(val startTime: Instant, val endTime: Instant, val count: Long, val metadata: Metadata) {
   companion object {
-    val COUNT_TOTAL = AggregateMetric<Long>()
+    val COUNT_TOTAL = androidx.health.connect.client.aggregate.AggregateMetric<Long>()
   }
 }

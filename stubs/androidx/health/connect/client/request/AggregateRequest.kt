@@ -1,7 +1,7 @@
-// Stand-in for the Health Connect client (not served here).
+// Stand-in for the Health Connect client library (not served here).
 package androidx.health.connect.client.request
 
-class AggregateRequest(
-  val metrics: Set<androidx.health.connect.client.aggregate.AggregateMetric<*>>,
-  val timeRangeFilter: androidx.health.connect.client.time.TimeRangeFilter,
-)
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.time.TimeRangeFilter
+
+class AggregateRequest(val metrics: Set<AggregateMetric<*>>, val timeRangeFilter: TimeRangeFilter)
