@@ -1,5 +1,5 @@
-// Stand-in for the Health Connect client library (not served here): a small working Health Connect
-// service, available from the provider app's version, granting from the platform's permission state.
+// Stand-in for the Health Connect client library (not served here): a small Health Connect service,
+// available from the provider app's version, granting from the platform, keeping steps per application.
 package androidx.health.connect.client
 
 import android.content.Context
@@ -31,7 +31,6 @@ class HealthConnectClient private constructor(context: Context) {
     const val SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED = 2
     const val SDK_AVAILABLE = 3
     const val ACTION_HEALTH_CONNECT_SETTINGS = "androidx.health.ACTION_HEALTH_CONNECT_SETTINGS"
-    // One client, and so one store, for each application.
     private val clients = java.util.WeakHashMap<Context, HealthConnectClient>()
 
     fun getSdkStatus(context: Context) =
@@ -50,18 +49,17 @@ class HealthConnectClient private constructor(context: Context) {
 }
 
 class PermissionController(private val context: Context) {
-  // The health permissions that the app requests and the platform granted.
   suspend fun getGrantedPermissions() =
     context.packageManager.getPackageInfo(context.packageName, 4096 /* GET_PERMISSIONS */).requestedPermissions!!
       .filter { it.startsWith("android.permission.health.") && context.checkSelfPermission(it) == 0 }.toSet()
 
   companion object {
+    // The permission screen answers with the permissions it granted.
     fun createRequestPermissionResultContract() =
       object : ActivityResultContract<Set<String>, Set<String>>() {
         override fun createIntent(context: Context, input: Set<String>) =
           Intent("androidx.health.ACTION_REQUEST_PERMISSIONS").putExtra("permissions", input.toTypedArray())
 
-        // The permission screen answers with the granted permissions; a cancel grants none.
         override fun parseResult(resultCode: Int, intent: Intent?) = intent?.getStringArrayExtra("permissions").orEmpty().toSet()
       }
   }

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's host activity (not served here): creates the engine for the app to configure.
+// Stand-in for Flutter's host activity (not served here).
 package io.flutter.embedding.android
 
 import io.flutter.embedding.engine.FlutterEngine

@@ -2,10 +2,10 @@
 package io.flutter.plugin.common
 
 class MethodCall(val method: String, val arguments: Any?) {
-  fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+  fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
 }
 
-// Keeps each channel's handler by name, so that a caller playing the Dart side can make calls.
+// Keeps each channel's handler by name, for a caller that plays the Dart side.
 class BinaryMessenger {
   val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler?>()
 }
@@ -21,7 +21,5 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
     fun onMethodCall(call: MethodCall, result: Result)
   }
 
-  fun setMethodCallHandler(handler: MethodCallHandler?) {
-    messenger.handlers[name] = handler
-  }
+  fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.handlers.set(name, handler)
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Health Connect client library (not served here).
+// Stand-in for the Health Connect client (not served here).
 package androidx.health.connect.client.records.metadata
 
 class Metadata(val dataOrigin: DataOrigin)
