@@ -1,14 +1,11 @@
-// Stand-in for the Health Connect client library (not served here): a small Health Connect service,
-// available from the provider app's version, granting from the platform, keeping steps per application.
+// Stand-in for the Health Connect client (not served here), its classes in one package: a small Health
+// Connect service, available by the provider app's version, granting by the platform, keeping steps per app.
 package androidx.health.connect.client
 
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.health.connect.client.aggregate.AggregationResult
-import androidx.health.connect.client.permission.HealthPermission
-import androidx.health.connect.client.records.StepsRecord
-import androidx.health.connect.client.request.AggregateRequest
+import java.time.Instant
 
 class HealthConnectClient private constructor(context: Context) {
   val permissionController = PermissionController(context)
@@ -17,9 +14,7 @@ class HealthConnectClient private constructor(context: Context) {
   suspend fun insertRecords(records: List<StepsRecord>) = this.records.addAll(records)
 
   suspend fun aggregate(request: AggregateRequest): AggregationResult {
-    if (HealthPermission.getReadPermission(StepsRecord::class) !in permissionController.getGrantedPermissions()) {
-      throw SecurityException("Reading steps is not permitted.")
-    }
+    if (permissionController.getGrantedPermissions().isEmpty()) throw SecurityException("Reading steps is not permitted")
     val range = request.timeRangeFilter
     val read = records.filter { it.startTime >= range.startTime && it.endTime <= range.endTime }
     val total = if (read.isEmpty()) null else read.sumOf { it.count }
@@ -42,16 +37,14 @@ class HealthConnectClient private constructor(context: Context) {
       }
 
     fun getOrCreate(context: Context): HealthConnectClient {
-      check(getSdkStatus(context) == SDK_AVAILABLE) { "Health Connect is not available." }
+      check(getSdkStatus(context) == SDK_AVAILABLE) { "Health Connect is not available" }
       return clients.getOrPut(context.applicationContext) { HealthConnectClient(context.applicationContext) }
     }
   }
 }
 
 class PermissionController(private val context: Context) {
-  suspend fun getGrantedPermissions() =
-    context.packageManager.getPackageInfo(context.packageName, 4096 /* GET_PERMISSIONS */).requestedPermissions!!
-      .filter { it.startsWith("android.permission.health.") && context.checkSelfPermission(it) == 0 }.toSet()
+  suspend fun getGrantedPermissions() = setOf(HealthPermission.getReadPermission(StepsRecord::class)).filter { context.checkSelfPermission(it) == 0 }.toSet()
 
   companion object {
     // The permission screen answers with the permissions it granted.
@@ -63,4 +56,33 @@ class PermissionController(private val context: Context) {
         override fun parseResult(resultCode: Int, intent: Intent?) = intent?.getStringArrayExtra("permissions").orEmpty().toSet()
       }
   }
+}
+
+object HealthPermission {
+  fun getReadPermission(recordType: kotlin.reflect.KClass<*>) =
+    "android.permission.health.READ_" + recordType.simpleName!!.removeSuffix("Record").uppercase()
+}
+
+class StepsRecord(val startTime: Instant, val endTime: Instant, val count: Long, val metadata: Metadata) {
+  companion object {
+    val COUNT_TOTAL = AggregateMetric<Long>()
+  }
+}
+
+class Metadata(val dataOrigin: DataOrigin)
+
+data class DataOrigin(val packageName: String)
+
+class AggregateMetric<T : Any>
+
+class AggregateRequest(val metrics: Set<AggregateMetric<*>>, val timeRangeFilter: TimeRangeFilter)
+
+class TimeRangeFilter private constructor(val startTime: Instant, val endTime: Instant) {
+  companion object {
+    fun between(startTime: Instant, endTime: Instant) = TimeRangeFilter(startTime, endTime)
+  }
+}
+
+class AggregationResult(private val values: Map<AggregateMetric<*>, Any?>, val dataOrigins: Set<DataOrigin>) {
+  operator fun <T : Any> get(metric: AggregateMetric<T>) = values[metric] as T?
 }

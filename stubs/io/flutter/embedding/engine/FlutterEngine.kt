@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine (not served here): it holds the messenger.
 package io.flutter.embedding.engine
 
-class DartExecutor(val binaryMessenger: io.flutter.plugin.common.BinaryMessenger)
+class DartExecutor(val binaryMessenger: io.flutter.plugin.common.BinaryMessenger = mutableMapOf())
 
-class FlutterEngine(val dartExecutor: DartExecutor = DartExecutor(io.flutter.plugin.common.BinaryMessenger()))
+class FlutterEngine(val dartExecutor: DartExecutor = DartExecutor())

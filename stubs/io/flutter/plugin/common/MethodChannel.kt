@@ -5,10 +5,8 @@ class MethodCall(val method: String, val arguments: Any?) {
   fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
 }
 
-// Keeps each channel's handler by name, for a caller that plays the Dart side.
-class BinaryMessenger {
-  val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler?>()
-}
+// Each channel's handler by name, for a caller that plays the Dart side.
+typealias BinaryMessenger = MutableMap<String, MethodChannel.MethodCallHandler?>
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
   interface Result {
@@ -21,5 +19,5 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
     fun onMethodCall(call: MethodCall, result: Result)
   }
 
-  fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.handlers.set(name, handler)
+  fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.set(name, handler)
 }

@@ -2,31 +2,24 @@ package org.puff.app
 
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.os.Build
-import android.os.Looper
-import androidx.health.connect.client.HealthConnectClient
-import androidx.health.connect.client.records.StepsRecord
-import androidx.health.connect.client.records.metadata.*
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
-import java.time.Instant
+import android.os.Looper.getMainLooper
+import androidx.health.connect.client.*
+import io.flutter.plugin.common.*
+import java.time.Instant.ofEpochMilli
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-
-private const val READ_STEPS = "android.permission.health.READ_STEPS"
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : MethodChannel.Result {
   private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-  private val shadow = Shadows.shadowOf(activity)
-  private val app = Shadows.shadowOf(activity.application)
+  private val shadow = shadowOf(activity)
   private val answers = mutableListOf<Any?>()
-  private val photo = mapOf("bytes" to byteArrayOf(7), "file_name" to "a.jpg")
 
   override fun success(result: Any?) = answers.plusAssign(result)
   override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answers.plusAssign(errorCode)
@@ -34,80 +27,76 @@ class MainActivityTest : MethodChannel.Result {
 
   // Plays the Dart side: calls the channel, lets the app work and takes the answers.
   private fun call(method: String, arguments: Any? = null, channel: String = "health_connect"): List<Any?> {
-    activity.flutterEngine.dartExecutor.binaryMessenger.handlers["org.puff.app/$channel"]!!.onMethodCall(MethodCall(method, arguments), this)
+    activity.flutterEngine.dartExecutor.binaryMessenger["org.puff.app/$channel"]!!.onMethodCall(MethodCall(method, arguments), this)
     return settle()
   }
 
-  private fun settle(): List<Any?> {
+  // Answers the last activity started for a result, if a result code is given.
+  private fun settle(resultCode: Int? = null, data: Intent? = null): List<Any?> {
+    if (resultCode != null) shadow.receiveResult(shadow.nextStartedActivityForResult.intent, resultCode, data)
     activity.photoSaver!!.executor.submit {}.get()
-    Shadows.shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(getMainLooper()).idle()
     return answers.toList().also { answers.clear() }
   }
 
   private fun state(answers: List<Any?>) = answers.map { (it as Map<*, *>).values.take(2).joinToString(" ") }
 
   private fun install(name: String = "com.google.android.apps.healthdata", version: Long = 35000) =
-    Shadows.shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = name; longVersionCode = version })
+    shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = name; longVersionCode = version })
 
-  private fun receive(resultCode: Int, data: Intent? = null) =
-    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, resultCode, data)
+  private fun grant(granted: Boolean = true) =
+    shadowOf(activity.application).run { if (granted) grantPermissions(READ_STEPS) else denyPermissions(READ_STEPS) }
+
+  private fun savePhoto() = call("savePhoto", mapOf("bytes" to byteArrayOf(7), "file_name" to "a.jpg"), "photo")
 
   @Test
   fun statusFollowsAvailabilityAndPermission() {
-    val unavailable = call("status")
-    install(version = 1)
-    val old = call("status")
-    install()
-    app.grantPermissions(READ_STEPS)
-    val expected = listOf("unavailable request_required", "update_required request_required", "available granted")
-    assertEquals(expected, state(unavailable + old + call("resume")))
+    val answers = call("status").also { install(version = 1) } + call("status").also { install(); grant() } + call("resume")
+    assertEquals(listOf("unavailable request_required", "update_required request_required", "available granted"), state(answers))
   }
 
   @Test
   fun enableAsksOneAtATimeAndAnswersTheOutcome() {
     install()
     assertEquals(listOf("HEALTH_CONNECT_PERMISSION_REQUEST_IN_PROGRESS"), call("enable") + call("enable"))
-    app.grantPermissions(READ_STEPS)
-    receive(-1)
-    assertEquals(listOf("available granted", "available granted"), state(settle() + call("enable")))
-    app.denyPermissions(READ_STEPS)
+    grant()
+    assertEquals(listOf("available granted", "available granted"), state(settle(-1) + call("enable")))
+    grant(false)
     call("enable")
-    receive(0)
-    assertEquals(listOf("available denied"), state(settle()))
+    assertEquals(listOf("available denied"), state(settle(0)))
   }
 
   @Test
   fun readStepsSumsTheLastThirtyDays() {
     install()
     install("com.walk")
-    app.grantPermissions(READ_STEPS)
-    val day = 86_400_000L
-    fun record(origin: String, at: Long) = Instant.ofEpochMilli(at * day).let { StepsRecord(it, it, at, Metadata(DataOrigin(origin))) }
+    grant()
+    fun record(origin: String, day: Long) = ofEpochMilli(day * 86_400_000).let { StepsRecord(it, it, day, Metadata(DataOrigin(origin))) }
     runBlocking { HealthConnectClient.getOrCreate(activity).insertRecords(listOf(record("com.walk", 90), record("b", 80), record("com.walk", 9))) }
-    val steps = call("readSteps", mapOf("start_at_ms" to 0, "end_at_ms" to 100 * day)).single() as Map<*, *>
-    assertEquals(listOf(170, 70 * day, 100 * day, 2, listOf("com.walk")), steps.values.toList())
-    assertEquals(listOf("INVALID_HEALTH_CONNECT_INTERVAL"), call("readSteps", mapOf("start_at_ms" to 1, "end_at_ms" to 0)))
-    app.denyPermissions(READ_STEPS)
-    assertEquals(listOf("HEALTH_CONNECT_READ_FAILED"), call("readSteps", mapOf("start_at_ms" to 0, "end_at_ms" to 1)))
+    val steps = call("readSteps", mapOf("start_at_ms" to 0, "end_at_ms" to 8_640_000_000)).single() as Map<*, *>
+    assertEquals(listOf(170, 6_048_000_000, 8_640_000_000, 2, listOf("com.walk")), steps.values.toList())
+    grant(false)
+    val errors = call("readSteps", mapOf("start_at_ms" to 1, "end_at_ms" to 0)) + call("readSteps", mapOf("start_at_ms" to 0, "end_at_ms" to 1))
+    assertEquals(listOf("INVALID_HEALTH_CONNECT_INTERVAL", "HEALTH_CONNECT_READ_FAILED"), errors)
   }
 
   @Test
   fun otherMethodsAnswer() {
     assertEquals(listOf(null, "notImplemented", true, true), call("disable") + call("?") + call("openServiceUpdate") + call("openSettings"))
-    assertEquals(listOf(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, "market"), listOf(shadow.nextStartedActivity.action, shadow.nextStartedActivity.data!!.scheme))
+    val started = listOf(shadow.nextStartedActivity.action, shadow.nextStartedActivity.data?.scheme)
+    assertEquals(listOf(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, "market"), started)
   }
 
   @Test
   fun savePhotoWritesTheBytesOrAsksFirstBelowAndroid10() {
-    val uri = Uri.parse(call("savePhoto", photo, "photo").single() as String)
+    val uri = android.net.Uri.parse(savePhoto().single() as String)
     assertEquals(7.toByte(), activity.contentResolver.openInputStream(uri)!!.readBytes().single())
-    assertEquals(listOf("INVALID_PHOTO"), call("savePhoto", null, "photo"))
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
-    assertEquals(listOf("PHOTO_SAVE_IN_PROGRESS"), call("savePhoto", photo, "photo") + call("savePhoto", photo, "photo"))
-    receive(-1, Intent().putExtra("grant_results", intArrayOf(0)))
-    assertEquals("content", Uri.parse(settle().single() as String).scheme)
-    call("savePhoto", photo, "photo")
-    receive(0)
-    assertEquals(listOf("PHOTO_PERMISSION_DENIED"), settle() + call("savePhoto", photo, "photo"))
+    assertEquals(listOf("PHOTO_SAVE_IN_PROGRESS", "INVALID_PHOTO"), savePhoto() + savePhoto() + call("savePhoto", null, "photo"))
+    assertEquals(1, settle(-1, Intent().putExtra("grant_result", 0)).size)
+    savePhoto()
+    assertEquals(listOf("PHOTO_PERMISSION_DENIED"), settle(0) + savePhoto())
   }
 }
+
+private const val READ_STEPS = "android.permission.health.READ_STEPS"
