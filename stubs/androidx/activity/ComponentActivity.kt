@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity (not served here): activity results on startActivityForResult.
+// Stand-in for androidx.activity (not served here): results through startActivityForResult.
 package androidx.activity
 
 import android.content.Intent
@@ -9,11 +9,11 @@ import androidx.activity.result.contract.ActivityResultContract
 open class ComponentActivity : android.app.Activity() {
   private val callbacks = mutableListOf<(Int, Intent?) -> Unit>()
 
-  fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>) =
-    callbacks.size.let { requestCode ->
-      callbacks += { code, data -> callback.onActivityResult(contract.parseResult(code, data)) }
-      ActivityResultLauncher<I> { startActivityForResult(contract.createIntent(this, it), requestCode) }
-    }
+  fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>): ActivityResultLauncher<I> {
+    val requestCode = callbacks.size
+    callbacks += { code, data -> callback.onActivityResult(contract.parseResult(code, data)) }
+    return ActivityResultLauncher { startActivityForResult(contract.createIntent(this, it), requestCode) }
+  }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = callbacks[requestCode](resultCode, data)
 }

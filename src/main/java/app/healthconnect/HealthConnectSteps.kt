@@ -1,17 +1,13 @@
 package app.healthconnect
 
 import android.content.Context
-import androidx.health.connect.client.HealthConnectClient
-import androidx.health.connect.client.HealthPermission
-import androidx.health.connect.client.StepsRecord
-import androidx.health.connect.client.AggregateRequest
-import androidx.health.connect.client.TimeRangeFilter
+import androidx.health.connect.client.*
 import io.flutter.plugin.common.MethodChannel.Result
 import java.time.Instant
 import kotlinx.coroutines.MainScope
 import labels.OriginLabeler
 
-// In the order of HealthConnectClient.getSdkStatus's answers 1, 2 and 3.
+// In the order of HealthConnectClient.getSdkStatus's answers 1, 2, 3.
 internal enum class Availability { SDK_UNAVAILABLE, SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED, AVAILABLE }
 
 internal class StepsAggregate(val steps: Long?, val origins: List<String>)
@@ -40,8 +36,8 @@ internal class HealthConnectSteps(val context: Context, private val labeler: Ori
   suspend fun readSteps(startAt: Instant, endAt: Instant, result: Result) {
     val start = maxOf(startAt, endAt - THIRTY_DAYS)
     try {
-      val read = HealthConnectClient.getOrCreate(context)
-        .aggregate(AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(start, endAt)))
+      val request = AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(start, endAt))
+      val read = HealthConnectClient.getOrCreate(context).aggregate(request)
       val steps = StepsAggregate(read[StepsRecord.COUNT_TOTAL], read.dataOrigins.map { it.packageName })
       result.success(buildStepsPayload(start, endAt, steps, labeler))
     } catch (e: Exception) {

@@ -10,9 +10,9 @@ abstract class ActivityResultContract<I, O> {
 }
 
 class ActivityResultContracts {
-  // The permission screen answers with the grant result, as PackageManager gives it.
   class RequestPermission : ActivityResultContract<String, Boolean>() {
     override fun createIntent(context: Context, input: String) = Intent("android.content.pm.action.REQUEST_PERMISSIONS").putExtra("permission", input)
+
     override fun parseResult(resultCode: Int, intent: Intent?) = intent?.getIntExtra("grant_result", -1) == 0
   }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Health Connect client (not served here), its classes in one package: a small Health
-// Connect service, available by the provider app's version, granting by the platform, keeping steps per app.
+// Stand-in for the Health Connect client (not served here), in one package, with a small service behind it.
 package androidx.health.connect.client
 
 import android.content.Context
@@ -14,11 +13,11 @@ class HealthConnectClient private constructor(context: Context) {
   suspend fun insertRecords(records: List<StepsRecord>) = this.records.addAll(records)
 
   suspend fun aggregate(request: AggregateRequest): AggregationResult {
-    if (permissionController.getGrantedPermissions().isEmpty()) throw SecurityException("Reading steps is not permitted")
+    if (permissionController.getGrantedPermissions().isEmpty()) throw SecurityException("Steps not readable")
     val range = request.timeRangeFilter
     val read = records.filter { it.startTime >= range.startTime && it.endTime <= range.endTime }
-    val total = if (read.isEmpty()) null else read.sumOf { it.count }
-    return AggregationResult(request.metrics.associateWith { total }, read.map { it.metadata.dataOrigin }.toSet())
+    val values = if (read.isEmpty()) emptyMap() else request.metrics.associateWith { read.sumOf { it.count } }
+    return AggregationResult(values, read.map { it.metadata.dataOrigin }.toSet())
   }
 
   companion object {
@@ -30,24 +29,23 @@ class HealthConnectClient private constructor(context: Context) {
 
     fun getSdkStatus(context: Context) =
       try {
-        val provider = context.packageManager.getPackageInfo("com.google.android.apps.healthdata", 0)
-        if (provider.longVersionCode < 35000) SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED else SDK_AVAILABLE
+        val version = context.packageManager.getPackageInfo("com.google.android.apps.healthdata", 0).longVersionCode
+        if (version < 35000) SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED else SDK_AVAILABLE
       } catch (_: Exception) {
         SDK_UNAVAILABLE
       }
 
     fun getOrCreate(context: Context): HealthConnectClient {
-      check(getSdkStatus(context) == SDK_AVAILABLE) { "Health Connect is not available" }
+      check(getSdkStatus(context) == SDK_AVAILABLE)
       return clients.getOrPut(context.applicationContext) { HealthConnectClient(context.applicationContext) }
     }
   }
 }
 
 class PermissionController(private val context: Context) {
-  suspend fun getGrantedPermissions() = setOf(HealthPermission.getReadPermission(StepsRecord::class)).filter { context.checkSelfPermission(it) == 0 }.toSet()
+  suspend fun getGrantedPermissions() = setOf(HealthPermission.getReadPermission(StepsRecord::class)).filter { context.checkSelfPermission(it) == 0 }
 
   companion object {
-    // The permission screen answers with the permissions it granted.
     fun createRequestPermissionResultContract() =
       object : ActivityResultContract<Set<String>, Set<String>>() {
         override fun createIntent(context: Context, input: Set<String>) =
@@ -59,14 +57,11 @@ class PermissionController(private val context: Context) {
 }
 
 object HealthPermission {
-  fun getReadPermission(recordType: kotlin.reflect.KClass<*>) =
-    "android.permission.health.READ_" + recordType.simpleName!!.removeSuffix("Record").uppercase()
+  fun getReadPermission(type: kotlin.reflect.KClass<*>) = "android.permission.health.READ_" + type.simpleName!!.removeSuffix("Record").uppercase()
 }
 
 class StepsRecord(val startTime: Instant, val endTime: Instant, val count: Long, val metadata: Metadata) {
-  companion object {
-    val COUNT_TOTAL = AggregateMetric<Long>()
-  }
+  companion object { val COUNT_TOTAL = AggregateMetric<Long>() }
 }
 
 class Metadata(val dataOrigin: DataOrigin)
@@ -77,12 +72,10 @@ class AggregateMetric<T : Any>
 
 class AggregateRequest(val metrics: Set<AggregateMetric<*>>, val timeRangeFilter: TimeRangeFilter)
 
-class TimeRangeFilter private constructor(val startTime: Instant, val endTime: Instant) {
-  companion object {
-    fun between(startTime: Instant, endTime: Instant) = TimeRangeFilter(startTime, endTime)
-  }
+class TimeRangeFilter(val startTime: Instant, val endTime: Instant) {
+  companion object { fun between(startTime: Instant, endTime: Instant) = TimeRangeFilter(startTime, endTime) }
 }
 
-class AggregationResult(private val values: Map<AggregateMetric<*>, Any?>, val dataOrigins: Set<DataOrigin>) {
+class AggregationResult(private val values: Map<AggregateMetric<*>, Long>, val dataOrigins: Set<DataOrigin>) {
   operator fun <T : Any> get(metric: AggregateMetric<T>) = values[metric] as T?
 }

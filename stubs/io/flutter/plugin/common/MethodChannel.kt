@@ -5,7 +5,6 @@ class MethodCall(val method: String, val arguments: Any?) {
   fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
 }
 
-// Each channel's handler by name, for a caller that plays the Dart side.
 typealias BinaryMessenger = MutableMap<String, MethodChannel.MethodCallHandler?>
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {

@@ -19,12 +19,11 @@ internal class PhotoSaver(private val activity: MainActivity) : MethodChannel.Me
     if (call.method != "savePhoto") return result.notImplemented()
     val bytes = call.argument<ByteArray>("bytes")
     val fileName = call.argument<String>("file_name")
-    if (bytes == null || fileName == null) return result.error("INVALID_PHOTO", "Bytes and file name are required.", null)
-    if (inProgress) return result.error("PHOTO_SAVE_IN_PROGRESS", "A photo is being saved.", null)
+    if (bytes == null || fileName == null) return result.error("INVALID_PHOTO", "No photo bytes or file name", null)
+    if (inProgress) return result.error("PHOTO_SAVE_IN_PROGRESS", "A photo is being saved", null)
     inProgress = true
     val request = PhotoRequest(bytes, fileName, result)
     if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != 0) {
-      // HealthConnectHandler with kind 0 takes the answer.
       pendingRequest = request
       activity.photoPermissionLauncher.launch(WRITE_EXTERNAL_STORAGE)
     } else {
