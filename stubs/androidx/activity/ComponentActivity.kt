@@ -2,8 +2,7 @@
 package androidx.activity
 
 import android.content.Intent
-import androidx.activity.result.ActivityResultCallback
-import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.*
 import androidx.activity.result.contract.ActivityResultContract
 
 open class ComponentActivity : android.app.Activity() {

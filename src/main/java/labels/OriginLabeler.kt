@@ -3,10 +3,7 @@ package labels
 import android.content.pm.PackageManager
 
 class OriginLabeler(private val packageManager: PackageManager) {
+  // Null when no app with this package name is installed.
   fun labelFor(origin: String) =
-    try {
-      packageManager.getApplicationLabel(packageManager.getApplicationInfo(origin, 0)).toString()
-    } catch (_: PackageManager.NameNotFoundException) {
-      null
-    }
+    runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(origin, 0)).toString() }.getOrNull()
 }

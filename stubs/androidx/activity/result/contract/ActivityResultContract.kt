@@ -12,7 +12,6 @@ abstract class ActivityResultContract<I, O> {
 class ActivityResultContracts {
   class RequestPermission : ActivityResultContract<String, Boolean>() {
     override fun createIntent(context: Context, input: String) = Intent("android.content.pm.action.REQUEST_PERMISSIONS").putExtra("permission", input)
-
-    override fun parseResult(resultCode: Int, intent: Intent?) = intent?.getIntExtra("grant_result", -1) == 0
+    override fun parseResult(resultCode: Int, intent: Intent?) = resultCode == -1 && intent?.getIntExtra("grant_result", -1) == 0
   }
 }

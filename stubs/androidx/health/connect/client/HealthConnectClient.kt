@@ -1,4 +1,4 @@
-// Stand-in for the Health Connect client (not served here), in one package, with a small service behind it.
+// Stand-in for the Health Connect client (not served here), in one package, with a working service behind it.
 package androidx.health.connect.client
 
 import android.content.Context
@@ -16,8 +16,7 @@ class HealthConnectClient private constructor(context: Context) {
     if (permissionController.getGrantedPermissions().isEmpty()) throw SecurityException("Steps not readable")
     val range = request.timeRangeFilter
     val read = records.filter { it.startTime >= range.startTime && it.endTime <= range.endTime }
-    val values = if (read.isEmpty()) emptyMap() else request.metrics.associateWith { read.sumOf { it.count } }
-    return AggregationResult(values, read.map { it.metadata.dataOrigin }.toSet())
+    return AggregationResult(read.takeIf { it.isNotEmpty() }?.sumOf { it.count }, read.map { it.metadata.dataOrigin }.toSet())
   }
 
   companion object {
@@ -27,13 +26,10 @@ class HealthConnectClient private constructor(context: Context) {
     const val ACTION_HEALTH_CONNECT_SETTINGS = "androidx.health.ACTION_HEALTH_CONNECT_SETTINGS"
     private val clients = java.util.WeakHashMap<Context, HealthConnectClient>()
 
+    // From the provider app: absent, older than this client needs, or ready.
     fun getSdkStatus(context: Context) =
-      try {
-        val version = context.packageManager.getPackageInfo("com.google.android.apps.healthdata", 0).longVersionCode
-        if (version < 35000) SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED else SDK_AVAILABLE
-      } catch (_: Exception) {
-        SDK_UNAVAILABLE
-      }
+      runCatching { context.packageManager.getPackageInfo("com.google.android.apps.healthdata", 0).longVersionCode }
+        .fold({ if (it < 35000) SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED else SDK_AVAILABLE }) { SDK_UNAVAILABLE }
 
     fun getOrCreate(context: Context): HealthConnectClient {
       check(getSdkStatus(context) == SDK_AVAILABLE)
@@ -43,14 +39,12 @@ class HealthConnectClient private constructor(context: Context) {
 }
 
 class PermissionController(private val context: Context) {
-  suspend fun getGrantedPermissions() = setOf(HealthPermission.getReadPermission(StepsRecord::class)).filter { context.checkSelfPermission(it) == 0 }
+  suspend fun getGrantedPermissions() = listOf(HealthPermission.getReadPermission(StepsRecord::class)).filter { context.checkSelfPermission(it) == 0 }
 
   companion object {
     fun createRequestPermissionResultContract() =
       object : ActivityResultContract<Set<String>, Set<String>>() {
-        override fun createIntent(context: Context, input: Set<String>) =
-          Intent("androidx.health.ACTION_REQUEST_PERMISSIONS").putExtra("permissions", input.toTypedArray())
-
+        override fun createIntent(context: Context, input: Set<String>) = Intent("androidx.health.ACTION_REQUEST_PERMISSIONS").putExtra("permissions", input.toTypedArray())
         override fun parseResult(resultCode: Int, intent: Intent?) = intent?.getStringArrayExtra("permissions").orEmpty().toSet()
       }
   }
@@ -76,6 +70,6 @@ class TimeRangeFilter(val startTime: Instant, val endTime: Instant) {
   companion object { fun between(startTime: Instant, endTime: Instant) = TimeRangeFilter(startTime, endTime) }
 }
 
-class AggregationResult(private val values: Map<AggregateMetric<*>, Long>, val dataOrigins: Set<DataOrigin>) {
-  operator fun <T : Any> get(metric: AggregateMetric<T>) = values[metric] as T?
+class AggregationResult(private val total: Long?, val dataOrigins: Set<DataOrigin>) {
+  operator fun <T : Any> get(metric: AggregateMetric<T>) = total as T?
 }

@@ -19,22 +19,18 @@ internal class PhotoSaver(private val activity: MainActivity) : MethodChannel.Me
     if (call.method != "savePhoto") return result.notImplemented()
     val bytes = call.argument<ByteArray>("bytes")
     val fileName = call.argument<String>("file_name")
-    if (bytes == null || fileName == null) return result.error("INVALID_PHOTO", "No photo bytes or file name", null)
-    if (inProgress) return result.error("PHOTO_SAVE_IN_PROGRESS", "A photo is being saved", null)
+    if (bytes == null || fileName == null) return result.error("INVALID_PHOTO", "No bytes or file name", null)
+    if (inProgress) return result.error("PHOTO_SAVE_IN_PROGRESS", "Still saving", null)
     inProgress = true
     val request = PhotoRequest(bytes, fileName, result)
-    if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) != 0) {
-      pendingRequest = request
-      activity.photoPermissionLauncher.launch(WRITE_EXTERNAL_STORAGE)
-    } else {
-      executor.execute { save(request) }
-    }
+    if (Build.VERSION.SDK_INT >= 29 || activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == 0) return executor.execute { save(request) }
+    pendingRequest = request
+    activity.photoPermissionLauncher.launch(WRITE_EXTERNAL_STORAGE)
   }
 
   fun save(request: PhotoRequest) {
     val saved = runCatching {
-      val values = ContentValues().apply { put(Media.DISPLAY_NAME, request.fileName) }
-      val uri = activity.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, values)!!
+      val uri = activity.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(Media.DISPLAY_NAME, request.fileName) })!!
       activity.contentResolver.openOutputStream(uri)!!.use { it.write(request.bytes) }
       uri.toString()
     }
