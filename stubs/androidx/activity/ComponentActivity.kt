@@ -1,4 +1,4 @@
-// Stand-in for androidx.activity (not served here): results through startActivityForResult.
+// Stand-in for androidx.activity (not served here), on startActivityForResult.
 package androidx.activity
 
 import android.content.Intent

@@ -12,7 +12,7 @@ internal enum class Availability { SDK_UNAVAILABLE, SDK_UNAVAILABLE_PROVIDER_UPD
 
 internal class StepsAggregate(val steps: Long?, val origins: List<String>)
 
-internal class HealthConnectSteps(val context: Context, private val labeler: OriginLabeler) {
+class HealthConnectSteps(val context: Context, private val labeler: OriginLabeler) {
   val scope = MainScope()
   private val permissions = setOf(HealthPermission.getReadPermission(StepsRecord::class))
   private var denied = false

@@ -1,4 +1,4 @@
-// Stand-in for the Health Connect client (not served here), in one package, with a working service behind it.
+// Stand-in for the Health Connect client, in one package, and its service (not served here).
 package androidx.health.connect.client
 
 import android.content.Context
@@ -26,7 +26,6 @@ class HealthConnectClient private constructor(context: Context) {
     const val ACTION_HEALTH_CONNECT_SETTINGS = "androidx.health.ACTION_HEALTH_CONNECT_SETTINGS"
     private val clients = java.util.WeakHashMap<Context, HealthConnectClient>()
 
-    // From the provider app: absent, older than this client needs, or ready.
     fun getSdkStatus(context: Context) =
       runCatching { context.packageManager.getPackageInfo("com.google.android.apps.healthdata", 0).longVersionCode }
         .fold({ if (it < 35000) SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED else SDK_AVAILABLE }) { SDK_UNAVAILABLE }
@@ -62,7 +61,7 @@ class Metadata(val dataOrigin: DataOrigin)
 
 data class DataOrigin(val packageName: String)
 
-class AggregateMetric<T : Any>
+class AggregateMetric<T>
 
 class AggregateRequest(val metrics: Set<AggregateMetric<*>>, val timeRangeFilter: TimeRangeFilter)
 
@@ -71,5 +70,5 @@ class TimeRangeFilter(val startTime: Instant, val endTime: Instant) {
 }
 
 class AggregationResult(private val total: Long?, val dataOrigins: Set<DataOrigin>) {
-  operator fun <T : Any> get(metric: AggregateMetric<T>) = total as T?
+  operator fun <T> get(metric: AggregateMetric<T>) = total as T?
 }

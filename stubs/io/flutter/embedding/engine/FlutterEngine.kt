@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine (not served here): it holds the messenger.
+// Stand-in for the Flutter engine (not served here).
 package io.flutter.embedding.engine
 
 class DartExecutor(val binaryMessenger: io.flutter.plugin.common.BinaryMessenger = mutableMapOf())

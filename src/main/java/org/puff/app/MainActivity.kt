@@ -10,12 +10,12 @@ import io.flutter.plugin.common.MethodChannel
 import labels.OriginLabeler
 
 class MainActivity : FlutterFragmentActivity() {
-  internal lateinit var healthConnectSteps: HealthConnectSteps
-  internal var pendingHealthConnectPermissionResult: MethodChannel.Result? = null
-  internal var photoSaver: PhotoSaver? = null
-  internal val healthConnectPermissionLauncher =
+  lateinit var healthConnectSteps: HealthConnectSteps
+  var pendingHealthConnectPermissionResult: MethodChannel.Result? = null
+  var photoSaver: PhotoSaver? = null
+  val healthConnectPermissionLauncher =
     registerForActivityResult(PermissionController.createRequestPermissionResultContract(), HealthConnectHandler(this, 1))
-  internal val photoPermissionLauncher = registerForActivityResult(RequestPermission(), HealthConnectHandler(this, 0))
+  val photoPermissionLauncher = registerForActivityResult(RequestPermission(), HealthConnectHandler(this, 0))
 
   override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     healthConnectSteps = HealthConnectSteps(this, OriginLabeler(packageManager))

@@ -8,9 +8,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
 
-internal class PhotoRequest(val bytes: ByteArray, val fileName: String, val result: MethodChannel.Result)
+class PhotoRequest(val bytes: ByteArray, val fileName: String, val result: MethodChannel.Result)
 
-internal class PhotoSaver(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
+class PhotoSaver(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
   var pendingRequest: PhotoRequest? = null
   var inProgress = false
   val executor = Executors.newSingleThreadExecutor()

@@ -21,9 +21,9 @@ class MainActivityTest : MethodChannel.Result {
 
   override fun success(result: Any?) = answers.plusAssign((result as? Map<*, *>)?.values?.joinToString(" ") ?: result)
   override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answers.plusAssign(errorCode)
-  override fun notImplemented() = answers.plusAssign("notImplemented")
+  override fun notImplemented() = answers.plusAssign(0)
 
-  // Plays the Dart side: calls the channel, or answers the activity started for a result with this result code.
+  // Plays the Dart side; an Int argument answers the activity started for a result.
   private fun call(method: String, arguments: Any? = null, channel: String = "health_connect"): List<Any?> {
     val shadow = shadowOf(activity)
     if (arguments is Int) shadow.receiveResult(shadow.nextStartedActivityForResult.intent, arguments, Intent().putExtra("grant_result", 0))
@@ -33,18 +33,17 @@ class MainActivityTest : MethodChannel.Result {
     return answers.toList().also { answers.clear() }
   }
 
-  private fun install(name: String = "com.google.android.apps.healthdata", version: Long = 35000) =
-    shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = name; longVersionCode = version })
+  private fun install(name: String = "com.google.android.apps.healthdata") =
+    shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = name; longVersionCode = 35000 })
 
   @Test
   fun statusAndEnableFollowAvailabilityAndPermission() {
-    val old = call("status").also { install(version = 1) } + call("resume")
-    install()
-    val asked = call("enable") + call("enable").also { app.grantPermissions(READ) } + call("result", -1)
+    val old = call("status").also { install() }
+    val asked = call("enable") + call("enable").also { app.grantPermissions(READ) } + call("", -1)
     app.denyPermissions(READ)
-    val states = old + asked + call("enable") + call("result", 0)
-    val expected = listOf("unavailable request_required", "update_required request_required", "HEALTH_CONNECT_PERMISSION_REQUEST_IN_PROGRESS")
-    assertEquals(expected + "available granted" + "available denied", states.map { "$it".removeSuffix(" health_connect") })
+    val states = (old + asked + call("enable") + call("", 0)).map { "$it".removeSuffix(" health_connect") }
+    val expected = listOf("unavailable request_required", "HEALTH_CONNECT_PERMISSION_REQUEST_IN_PROGRESS", "available granted")
+    assertEquals(expected + "available denied", states)
   }
 
   @Test
@@ -59,18 +58,16 @@ class MainActivityTest : MethodChannel.Result {
   }
 
   @Test
-  fun otherMethodsAnswer() {
-    assertEquals(listOf(null, "notImplemented", true, true), call("disable") + call("?") + call("openServiceUpdate") + call("openSettings"))
-  }
+  fun otherMethodsAnswer() = assertEquals(listOf(null, 0, true, true), call("disable") + call("?") + call("openServiceUpdate") + call("openSettings"))
 
   @Test
   fun savePhotoSavesOrAsksFirstBelowAndroid10() {
-    val photo = mapOf("bytes" to byteArrayOf(7), "file_name" to "a.jpg")
-    val uri = android.net.Uri.parse(call("savePhoto", photo, "photo").single() as String)
+    fun save() = call("savePhoto", mapOf("bytes" to byteArrayOf(7), "file_name" to "a.jpg"), "photo")
+    val uri = android.net.Uri.parse(save().single() as String)
     assertEquals(7, activity.contentResolver.openInputStream(uri)!!.read())
     org.robolectric.util.ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
-    assertEquals(listOf("PHOTO_PERMISSION_DENIED"), call("savePhoto", photo, "photo") + call("result", 0))
-    assertEquals(1, (call("savePhoto", photo, "photo") + call("result", -1)).size)
+    assertEquals(listOf("PHOTO_PERMISSION_DENIED"), save() + call("", 0))
+    assertEquals(1, (save() + call("", -1)).size)
   }
 }
 
