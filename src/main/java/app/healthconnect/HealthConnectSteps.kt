@@ -7,7 +7,7 @@ import java.time.Instant
 import kotlinx.coroutines.MainScope
 import labels.OriginLabeler
 
-// Indexed by HealthConnectClient.getSdkStatus - 1.
+// Indexed by getSdkStatus - 1.
 internal enum class Availability { SDK_UNAVAILABLE, SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED, AVAILABLE }
 
 internal class StepsAggregate(val steps: Long?, val origins: List<String>)

@@ -32,7 +32,7 @@ class HealthConnectClient private constructor(context: Context) {
 
     fun getOrCreate(context: Context): HealthConnectClient {
       check(getSdkStatus(context) == SDK_AVAILABLE)
-      return clients.getOrPut(context.applicationContext) { HealthConnectClient(context.applicationContext) }
+      return context.applicationContext.let { clients.getOrPut(it) { HealthConnectClient(it) } }
     }
   }
 }

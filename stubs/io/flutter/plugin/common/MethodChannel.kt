@@ -1,4 +1,4 @@
-// Stand-in for Flutter's method channels (not served here): no codec, no Dart.
+// Stand-in for Flutter's method channels (not served here).
 package io.flutter.plugin.common
 
 class MethodCall(val method: String, val arguments: Any?) {

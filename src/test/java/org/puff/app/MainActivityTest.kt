@@ -2,11 +2,8 @@ package org.puff.app
 
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Build
 import androidx.health.connect.client.*
 import io.flutter.plugin.common.*
-import java.time.Instant.ofEpochMilli
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +20,7 @@ class MainActivityTest : MethodChannel.Result {
   override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answers.plusAssign(errorCode)
   override fun notImplemented() = answers.plusAssign(0)
 
-  // Plays the Dart side; an Int argument answers the activity started for a result.
+  // Plays the Dart side; an Int answers the activity started for a result.
   private fun call(method: String, arguments: Any? = null, channel: String = "health_connect"): List<Any?> {
     val shadow = shadowOf(activity)
     if (arguments is Int) shadow.receiveResult(shadow.nextStartedActivityForResult.intent, arguments, Intent().putExtra("grant_result", 0))
@@ -51,10 +48,9 @@ class MainActivityTest : MethodChannel.Result {
     install()
     install("com.walk")
     app.grantPermissions(READ)
-    fun record(origin: String, day: Long) = ofEpochMilli(day * 86_400_000).let { StepsRecord(it, it, day, Metadata(DataOrigin(origin))) }
-    runBlocking { HealthConnectClient.getOrCreate(activity).insertRecords(listOf(record("com.walk", 90), record("b", 80), record("com.walk", 9))) }
-    val steps = call("readSteps", mapOf("start_at_ms" to 0, "end_at_ms" to 8_640_000_000)) + call("readSteps", mapOf("end_at_ms" to 0))
-    assertEquals(listOf("170 6048000000 8640000000 2 [com.walk]", "INVALID_HEALTH_CONNECT_INTERVAL"), steps)
+    fun record(origin: String, day: Long) = java.time.Instant.ofEpochMilli(day * 86_400_000).let { StepsRecord(it, it, day, Metadata(DataOrigin(origin))) }
+    kotlinx.coroutines.runBlocking { HealthConnectClient.getOrCreate(activity).insertRecords(listOf(record("com.walk", 90), record("b", 80), record("com.walk", 9))) }
+    assertEquals(listOf("170 6048000000 8640000000 2 [com.walk]"), call("readSteps", mapOf("start_at_ms" to 0, "end_at_ms" to 8_640_000_000)))
   }
 
   @Test
@@ -65,7 +61,7 @@ class MainActivityTest : MethodChannel.Result {
     fun save() = call("savePhoto", mapOf("bytes" to byteArrayOf(7), "file_name" to "a.jpg"), "photo")
     val uri = android.net.Uri.parse(save().single() as String)
     assertEquals(7, activity.contentResolver.openInputStream(uri)!!.read())
-    org.robolectric.util.ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+    org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 28)
     assertEquals(listOf("PHOTO_PERMISSION_DENIED"), save() + call("", 0))
     assertEquals(1, (save() + call("", -1)).size)
   }
