@@ -13,7 +13,7 @@ class HealthConnectClient private constructor(context: Context) {
   suspend fun insertRecords(records: List<StepsRecord>) = this.records.addAll(records)
 
   suspend fun aggregate(request: AggregateRequest): AggregationResult {
-    if (permissionController.getGrantedPermissions().isEmpty()) throw SecurityException("Steps not readable")
+    if (HealthPermission.getReadPermission(StepsRecord::class) !in permissionController.getGrantedPermissions()) throw SecurityException("Steps not readable")
     val range = request.timeRangeFilter
     val read = records.filter { it.startTime >= range.startTime && it.endTime <= range.endTime }
     return AggregationResult(read.takeIf { it.isNotEmpty() }?.sumOf { it.count }, read.map { it.metadata.dataOrigin }.toSet())
